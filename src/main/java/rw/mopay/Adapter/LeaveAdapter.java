@@ -18,7 +18,7 @@ import rw.mopay.schoolmopaypos.R;
 /**
  * Shows leave requests, all under the same person name taken from preferences.
  */
-public abstract class LeaveAdapter extends RecyclerView.Adapter<LeaveAdapter.MyViewHolder> {
+public class LeaveAdapter extends RecyclerView.Adapter<LeaveAdapter.MyViewHolder> {
 
     private Context mContext;
     private List<Leave> requestList;

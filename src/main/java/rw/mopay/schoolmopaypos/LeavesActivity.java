@@ -118,7 +118,7 @@ public class LeavesActivity extends AppCompatActivity {
                             JSONArray leaves = response.getJSONArray("leaves");
                             for (int i = 0; i < leaves.length(); i++) {
                                 JSONObject leave = leaves.getJSONObject(i);
-                                leaveList.add(new Leave(leave.getInt("id"), leave.getInt("type"), leave.getString("reason"), leave.getInt("days"), leave.getInt("fromDate"), leave.getInt("fromDate"), leave.getString("address"), leave.getInt("status")));
+                                leaveList.add(new Leave(leave.getInt("id"), leave.getInt("type"), leave.getString("reason"), leave.getInt("days"), leave.getInt("fromDate"), leave.getInt("toDate"), leave.getString("address"), leave.getInt("status")));
                             }
                             mAdapter.notifyDataSetChanged();
                         } else {

@@ -534,7 +534,7 @@ public class PermissionActivity extends AppCompatActivity  implements DatePicker
             if (printer_type == 0) {
                 String wraped_message = preferences.getString("H_SK_NAME", "")+"\n\n" + content;
                 // getBytes encodes with the platform default charset.
-                byte[] buffer = content.getBytes();
+                byte[] buffer = wraped_message.getBytes();
                 context.getObject().ASCII_PrintBuffer(context.getState(), buffer, buffer.length);
             } else if (printer_type == 1) {
                 mbPrinter.printTextHTML(this,"<big><strong>"+preferences.getString("H_SK_NAME", "")+"</strong></big>");

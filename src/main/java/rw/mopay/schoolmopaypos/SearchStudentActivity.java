@@ -182,6 +182,12 @@ public class SearchStudentActivity extends AppCompatActivity {
             searchStudent(data);
         });
 
+        // The reader starts in card mode, so polling starts with the screen, as when the box is
+        // checked.
+        if (chksearchtype.isChecked()) {
+            SCAN_CARD = true;
+            cardSearch();
+        }
     }
 
     @Override

@@ -248,8 +248,7 @@ public class TransportActivity extends AppCompatActivity {
 
     /**
      * Polls the built-in reader only when SCAN_CARD is already true and the native device opened;
-     * on first call from onCreate SCAN_CARD still holds its initial false, so no timer starts
-     * here.
+     * the call from onCreate starts nothing, so getData calls it again once it turns scanning on.
      */
     public void cardSearch() {
         if (SCAN_CARD) {
@@ -372,6 +371,7 @@ public class TransportActivity extends AppCompatActivity {
                             // starts with an empty list and no capacity check.
                             if (object.getString("error").equals("0")) {
                                 SCAN_CARD = true;
+                                cardSearch();
                                 pending = false;
                                 hideError();
                             } else {
@@ -403,6 +403,7 @@ public class TransportActivity extends AppCompatActivity {
                                 SCAN_CARD = false;
                             } else {
                                 SCAN_CARD = true;
+                                cardSearch();
                             }
                             txtstcount.setText(stcount + "");
                             adapter.notifyDataSetChanged();
