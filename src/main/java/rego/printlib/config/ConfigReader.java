@@ -9,30 +9,24 @@ import java.util.Properties;
  * this class. Keys are "MODEL.key", e.g. "RG-E48.interface".
  */
 public class ConfigReader {
-    private static Properties printers;
+    private static final Properties printers = table(ConfigReader.class, "printers.properties");
 
     /** The table to read; PT_CONFIG (the printer models' table) is the only one. */
     public ConfigType type;
 
     /** Returns the value, or "" when the model or the key is not in the table. */
     public String read(String model, String key) {
-        return table().getProperty(model + "." + key, "").trim();
+        return printers.getProperty(model + "." + key, "").trim();
     }
 
-    private static synchronized Properties table() {
-        if (printers == null) {
-            Properties p = new Properties();
-            InputStream in = ConfigReader.class.getResourceAsStream("printers.properties");
-            if (in == null)
-                throw new IllegalStateException("printers.properties is missing");
-            try {
-                p.load(in);
-                in.close();
-            } catch (IOException e) {
-                throw new IllegalStateException("printers.properties is unreadable", e);
-            }
-            printers = p;
+    /** Loads a table that ships beside owner's class. */
+    public static Properties table(Class<?> owner, String name) {
+        Properties p = new Properties();
+        try (InputStream in = owner.getResourceAsStream(name)) {
+            p.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(name + " is unreadable", e);
         }
-        return printers;
+        return p;
     }
 }

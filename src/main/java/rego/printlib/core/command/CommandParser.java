@@ -2,9 +2,9 @@ package rego.printlib.core.command;
 
 import com.common.util.ByteConverter;
 
+import rego.printlib.config.ConfigReader;
+
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -13,7 +13,7 @@ import java.util.Properties;
  * this class. One table serves every model, so model is not used to pick the bytes.
  */
 public class CommandParser {
-    private static Properties commands;
+    private static final Properties commands = ConfigReader.table(CommandParser.class, "commands.properties");
 
     /** The command's bytes, then params, then ext1 and ext2; null for an unknown id. */
     public byte[] buildCommand(String model, String id, Integer[] params, String ext1, String ext2) {
@@ -63,24 +63,7 @@ public class CommandParser {
     }
 
     private static byte[] lookup(String id) {
-        String hex = table().getProperty(id);
+        String hex = commands.getProperty(id);
         return hex == null ? null : ByteConverter.toBytes(hex);
-    }
-
-    private static synchronized Properties table() {
-        if (commands == null) {
-            Properties p = new Properties();
-            InputStream in = CommandParser.class.getResourceAsStream("commands.properties");
-            if (in == null)
-                throw new IllegalStateException("commands.properties is missing");
-            try {
-                p.load(in);
-                in.close();
-            } catch (IOException e) {
-                throw new IllegalStateException("commands.properties is unreadable", e);
-            }
-            commands = p;
-        }
-        return commands;
     }
 }
