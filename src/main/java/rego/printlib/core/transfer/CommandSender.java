@@ -17,14 +17,16 @@ public abstract class CommandSender {
     }
 
     /**
-     * Writes every command; returns 1 when all were written in full, 0 otherwise. The callers
-     * pass 0 for flags and no other value is defined.
+     * Writes the commands in order, taking each off the list once it is written in full, so a
+     * print sends each command once. Returns 1 when the list is empty, 0 when a write falls short
+     * (the rest stays for the next send). The callers pass 0 for flags and no other value is defined.
      */
     public int send(int flags) {
-        for (Object item : commands) {
-            byte[] command = (byte[]) item;
+        while (!commands.isEmpty()) {
+            byte[] command = (byte[]) commands.get(0);
             if (connection.write(command, 0, command.length) != command.length)
                 return 0;
+            commands.remove(0);
         }
         return 1;
     }
