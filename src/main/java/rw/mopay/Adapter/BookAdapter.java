@@ -94,6 +94,7 @@ public abstract class BookAdapter extends RecyclerView.Adapter<BookAdapter.MyVie
             holder.status.setText(request.getStatusStr(mContext));
             holder.status.setTextColor(request.getStatusColor());
             holder.btnReturn.setVisibility(View.GONE);
+            holder.status.setVisibility(View.VISIBLE);
         }else if (request.getStatus() == 0) {
             // The listener captures this row's request, so the id posted is the one bound at this
             // position.

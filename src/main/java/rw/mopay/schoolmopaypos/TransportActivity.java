@@ -262,9 +262,9 @@ public class TransportActivity extends AppCompatActivity {
                         Bundle mapBundle = msg.getData();
                         String id = mapBundle.getString("id");
                         Log.e("CARD SEARCH", "CARD ID: " + id);
-                        // A scan is dropped while a success dialog is still open, so one card is
-                        // not recorded twice.
-                        if (!pending) {
+                        // A scan is dropped while scanning is off (bus full, list open) or a
+                        // success dialog is still open, so one card is not recorded twice.
+                        if (SCAN_CARD && !pending) {
                             searchStudent(id);
                         }
                         return false;
