@@ -1,0 +1,119 @@
+package rw.mopay.schoolmopaypos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.view.View;
+
+import com.velmetia.r6lib.R6Manager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchStudentActivityTest extends AppTest {
+    ActivityController<SearchStudentActivity> controller;
+
+    SearchStudentActivity search(int who) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchStudentActivity.class).putExtra("who", who);
+        controller = Robolectric.buildActivity(SearchStudentActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    // Stops the card polling, as leaving the screen does
+    @After
+    public void close() {
+        R6Manager.holdCard(null);
+        if (controller != null)
+            controller.pause().stop().destroy();
+    }
+
+    Intent launched(SearchStudentActivity search, Class<?> screen) {
+        await(search::isFinishing);
+        Intent next = shadowOf(search).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void textSearchFillsTheListAndAnItemOpensTheChosenScreen() {
+        SearchStudentActivity search = search(2);
+        search.chksearchtype.setChecked(false);
+        search.srchstudent.setQuery("Ingabire", false);
+        search.btnsearch.performClick();
+        await(() -> search.lvstudent.getCount() == 1);
+
+        search.lvstudent.performItemClick(null, 0, 0);
+        Intent next = launched(search, StudentActivity.class);
+        assertEquals(1, next.getIntExtra("student_id", 0));
+        assertEquals("Grace Ingabire", next.getStringExtra("name"));
+        assertEquals("GHA-2024-001", next.getStringExtra("regno"));
+        assertEquals("Senior 4 MPCA", next.getStringExtra("class"));
+        assertEquals("Second term", next.getStringExtra("term"));
+        assertEquals(2, next.getIntExtra("term_int", 0));
+    }
+
+    @Test
+    public void cardOnTheReaderOpensTheChosenScreen() {
+        SearchStudentActivity search = search(0);
+        R6Manager.holdCard(new byte[]{0x12, 0x34, (byte) 0xAB, (byte) 0xCD});
+        Intent next = launched(search, DisciplineActivity.class);
+        R6Manager.holdCard(null);
+        assertEquals(6, next.getIntExtra("student_id", 0));
+        assertEquals("Samuel Nkurunziza", next.getStringExtra("name"));
+    }
+
+    @Test
+    public void nfcTagOnAPhoneWithoutTheReaderOpensTheChosenScreen() {
+        R6Manager.readerPresent = false;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
+        nfc.setEnabled(true);
+        SearchStudentActivity search = search(3);
+        assertSame(search, nfc.getEnabledActivity());
+
+        Tag tag = Tag.createMockTag(new byte[]{0x0A, 0x1B, 0x2C, 0x3D}, new int[0], new Bundle[0], 0L);
+        Intent dispatched = new Intent(shadowOf(nfc.getIntent()).getSavedIntent())
+                .setAction(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+        controller.newIntent(dispatched);
+        Intent next = launched(search, PaymentActivity.class);
+        assertEquals(3, next.getIntExtra("student_id", 0));
+        assertEquals("Diane Mukamana", next.getStringExtra("name"));
+    }
+
+    @Test
+    public void shortQueriesSendNothingAndServerMessagesShowAsWarnings() {
+        SearchStudentActivity search = search(0);
+        search.chksearchtype.setChecked(false);
+        search.srchstudent.setQuery(" ab ", false);
+        search.btnsearch.performClick();
+        assertEquals(search.getString(R.string.sear_enter_three), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, search.prb.getVisibility());
+
+        search.srchstudent.setQuery("zzz", false);
+        search.btnsearch.performClick();
+        await(() -> search.lnlwarning.getVisibility() == View.VISIBLE);
+        assertEquals("Error: No student matches zzz", search.txterror.getText().toString());
+        assertEquals(0, search.lvstudent.getCount());
+
+        search.chksearchtype.setChecked(true);
+        R6Manager.holdCard(new byte[]{(byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF});
+        await(() -> search.lnlwarning.getVisibility() == View.VISIBLE);
+        assertEquals("Error: No student holds card DEADBEEF", search.txterror.getText().toString());
+        assertNull(shadowOf(search).getNextStartedActivity());
+    }
+}
