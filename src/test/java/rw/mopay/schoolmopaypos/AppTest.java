@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -18,6 +22,7 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -68,6 +73,20 @@ public abstract class AppTest {
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
         return controller.setup().get();
+    }
+
+    /** A phone without the terminal's card reader, with NFC switched on. */
+    static ShadowNfcAdapter phoneWithNfc() {
+        R6Manager.readerPresent = false;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
+        nfc.setEnabled(true);
+        return nfc;
+    }
+
+    /** A card as the phone's NFC reads it. */
+    static Tag tag(byte... uid) {
+        return Tag.createMockTag(uid, new int[0], new Bundle[0], 0L);
     }
 
     /** The extras SearchStudentActivity hands on for a found student. */

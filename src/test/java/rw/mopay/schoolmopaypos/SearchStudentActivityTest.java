@@ -6,10 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.os.Bundle;
 import android.view.View;
 
 import com.velmetia.r6lib.R6Manager;
@@ -79,16 +76,12 @@ public class SearchStudentActivityTest extends AppTest {
 
     @Test
     public void nfcTagOnAPhoneWithoutTheReaderOpensTheChosenScreen() {
-        R6Manager.readerPresent = false;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
-        nfc.setEnabled(true);
+        ShadowNfcAdapter nfc = phoneWithNfc();
         SearchStudentActivity search = search(3);
         assertSame(search, nfc.getEnabledActivity());
 
-        Tag tag = Tag.createMockTag(new byte[]{0x0A, 0x1B, 0x2C, 0x3D}, new int[0], new Bundle[0], 0L);
         Intent dispatched = new Intent(shadowOf(nfc.getIntent()).getSavedIntent())
-                .setAction(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+                .setAction(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag((byte) 0x0A, (byte) 0x1B, (byte) 0x2C, (byte) 0x3D));
         controller.newIntent(dispatched);
         Intent next = launched(search, PaymentActivity.class);
         assertEquals(3, next.getIntExtra("student_id", 0));

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,8 +17,8 @@ import com.velmetia.r6lib.R6Manager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +56,7 @@ public class StudentActivityTest extends AppTest {
 
     @Test
     public void changesACardByNfcOnAPhoneAfterConfirming() throws Exception {
-        R6Manager.readerPresent = false;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
-        shadowOf(nfc).setEnabled(true);
+        ShadowNfcAdapter nfc = phoneWithNfc();
         StudentActivity a = screen("B73D916E");
         assertEquals(a.getString(R.string.change_card), a.btnassigncard.getText().toString());
         a.btnassigncard.performClick();
@@ -71,8 +65,7 @@ public class StudentActivityTest extends AppTest {
         assertEquals(View.VISIBLE, a.lnlcard.getVisibility());
 
         // the phone reads a tag and hands it over through the screen's foreground dispatch
-        Tag tag = Tag.createMockTag(new byte[]{(byte) 0xC8, 0x52, 0x0F, (byte) 0xA4}, new int[0], new Bundle[0], 0L);
-        shadowOf(nfc).getIntent().send(a, 0, new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag));
+        nfc.getIntent().send(a, 0, new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag((byte) 0xC8, (byte) 0x52, (byte) 0x0F, (byte) 0xA4)));
         a.onNewIntent(shadowOf(a).getNextStartedActivity());
         await(() -> ShadowToast.showedToast(a.getString(R.string.card_assigned)));
         assertEquals("C8520FA4", a.card);

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.os.Bundle;
 import android.view.View;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -61,16 +58,12 @@ public class TransportActivityTest extends AppTest {
 
     @Test
     public void boardsByNfcOnAPhoneWithoutTheReader() {
-        R6Manager.readerPresent = false;
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        ShadowNfcAdapter nfc = phoneWithNfc();
         TransportActivity bus = trip(1, "RAD 123 A", 30, 1, 0);
         await(() -> bus.SCAN_CARD);
-        assertSame(bus, shadowOf(NfcAdapter.getDefaultAdapter(bus)).getEnabledActivity());
+        assertSame(bus, nfc.getEnabledActivity());
 
-        Tag tag = Tag.createMockTag(new byte[]{0x7F, 0x3E, 0x2D, 0x1C}, new int[0], new Bundle[0], 0L);
-        bus.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        bus.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag((byte) 0x7F, (byte) 0x3E, (byte) 0x2D, (byte) 0x1C)));
         await(() -> bus.pending);
         assertEquals("1", bus.txtstcount.getText().toString().trim());
     }
