@@ -108,9 +108,6 @@ public class PermissionActivity extends AppCompatActivity  implements DatePicker
             }
             deviceControl = new DeviceControl(powerType, ioctlcode);
             deviceControl.PowerOnDevice();
-        } catch (NoClassDefFoundError e) {
-            printer_type = 1;
-            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -160,8 +157,8 @@ public class PermissionActivity extends AppCompatActivity  implements DatePicker
 
             connect();
             printer_type=0;
-        } catch (UnsatisfiedLinkError e) {
-            // Serial printer library unavailable: fall back to the built-in printer
+        } catch (UnsatisfiedLinkError | NoClassDefFoundError e) {
+            // Serial printer library unavailable (NoClassDefFoundError once a first load failed): fall back to the built-in printer
             mbPrinter = Printer.getInstance();
             printer_type=1;
             mBconnect = true;

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class NoSerialLibraryTest extends AppTest {
 
     @Test
-    public void theSlipGoesToTheBuiltInPrinter() {
+    public void everyPermissionScreenPrintsOnTheBuiltInPrinter() {
         String name = "Patrick Niyonzima";
         PermissionActivity a = open(PermissionActivity.class, student(PermissionActivity.class, 2, name, "", "", 2));
         await(() -> a.lnlpermission.getVisibility() == View.VISIBLE);
@@ -29,5 +29,13 @@ public class NoSerialLibraryTest extends AppTest {
         String slip = Printer.getInstance().getPrinted().substring(before);
         assertTrue(slip, slip.startsWith("Green Hills Academy\nTel: +250788123456\nSTUDENT EXIT PERMISSION\n"));
         assertTrue(slip, slip.contains("Student name: " + name + "\nDestination: Nyamirambo\n"));
+
+        // a later screen, once the driver has failed to load: its reprint of the pending permission prints too
+        PermissionActivity again = open(PermissionActivity.class, student(PermissionActivity.class, 2, name, "", "", 2));
+        await(() -> again.lnlviewpermission.getVisibility() == View.VISIBLE);
+        again.imgprint.performClick();
+        String reprint = Printer.getInstance().getPrinted().substring(before + slip.length());
+        assertTrue(reprint, reprint.startsWith("Green Hills Academy\nTel: +250788123456\nSTUDENT EXIT PERMISSION\n"));
+        assertTrue(reprint, reprint.contains("Student name: " + name + "\nDestination: Nyamirambo\n"));
     }
 }
