@@ -578,7 +578,7 @@ public final class PrinterController
 			}
 			else
 			{
-				Integer[] pageParams = { startX, height, startY, width };
+				Integer[] pageParams = { startX % 256, startX / 256, startY % 256, startY / 256, width % 256, width / 256, height % 256, height / 256 };
 				byte[] commandBytes = this.oParser.buildCommand(this.device, "labelstartpage", pageParams, null, null);
 				if (commandBytes != null)
 					this.oCommands.add(commandBytes);

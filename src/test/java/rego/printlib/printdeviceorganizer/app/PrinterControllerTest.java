@@ -81,11 +81,11 @@ public class PrinterControllerTest {
             assertEquals(0, controller.readPrinterStatus());
             assertArrayEquals(bytes(0x10, 0x04, 0x01), asked.get());
 
-            // page mode: ESC L ESC W with beginLabel's values, then the print area (low, high bytes), then FF
-            controller.beginLabel(false, 200, 100, 0, 0);
+            // page mode: beginLabel and addPageSize both send ESC L ESC W x y width height (low, high bytes); then FF
+            controller.beginLabel(false, 384, 300, 10, 20);
             controller.addPageSize(384, 300, 10, 20);
             assertEquals(1, controller.finishPrint(TransferMode.TM_NONE));
-            byte[] label = bytes(0x1B, 0x4C, 0x1B, 0x57, 0, 100, 0, 200,
+            byte[] label = bytes(0x1B, 0x4C, 0x1B, 0x57, 10, 0, 20, 0, 0x80, 0x01, 0x2C, 0x01,
                     0x1B, 0x4C, 0x1B, 0x57, 10, 0, 20, 0, 0x80, 0x01, 0x2C, 0x01, 0x0C);
             assertArrayEquals(label, in.readNBytes(label.length));
 
