@@ -336,7 +336,8 @@ public final class PrinterController
 
 	public final int addCommand(String commandId, ArrayList printData, String extensionParam)
 	{
-		if (this.oConnection == null)
+		// commands go into the list that beginLabel starts
+		if ((this.oConnection == null) || (this.oCommands == null))
 			return 0;
 
 		if (commandId != null)
@@ -355,7 +356,7 @@ public final class PrinterController
 
 	public final int addFormattedCommand(String commandId, Integer[] extensionParams1, String extensionParam2, String extensionParam3)
 	{
-		if (this.oConnection == null)
+		if ((this.oConnection == null) || (this.oCommands == null))
 			return 0;
 
 		if (commandId != null)
@@ -376,7 +377,7 @@ public final class PrinterController
 
 	public final int addPageSize(int n, int m, int startX, int startY)
 	{
-		if(((m == 0)|(n ==0)))
+		if(((m == 0)|(n ==0)) || (this.oCommands == null))
 			return 0;
 
 		// every value is sent as low byte, high byte
@@ -404,7 +405,7 @@ public final class PrinterController
 
 	public final int finishPrint(TransferMode renderType)
 	{
-		if ((this.oCommands == null) || (!this.oConnection.isConnected()))
+		if ((this.oCommands == null) || (this.oConnection == null) || (!this.oConnection.isConnected()))
 			return 0;
 
 		int labelType = 1;
@@ -500,6 +501,9 @@ public final class PrinterController
 				}
 			}
 		}
+		// without an old-version handshake no id has been sent, so none can come back
+		if (this.randomId == null)
+			return 1;
 		// received bytes are collected as decimal text and searched for the expected id
 		String vid = "5534" + this.randomId[0] + this.randomId[1] + this.randomId[2] + this.randomId[3];
 		String str2 = "";
@@ -510,7 +514,7 @@ public final class PrinterController
 		{
 			try
 			{
-				Thread.sleep(50);
+				Thread.sleep(500);
 			} catch (InterruptedException localInterruptedException)
 			{
 				this.currentPrinterStatus = 4;
@@ -521,7 +525,9 @@ public final class PrinterController
 			if (readResult != 0)
 				for (int k = readReturn2; k < readReturn2 + readResult; k++)
 				{
-					dataBuffer[k] = buffer[j];
+					// dataBuffer keeps the first 14 bytes; str2 holds them all
+					if (k < dataBuffer.length)
+						dataBuffer[k] = buffer[j];
 					str2 = str2 + buffer[j];
 					j++;
 				}
@@ -682,7 +688,7 @@ public final class PrinterController
 
 	public final int write(byte[] writeBuffer, int byteOffset, int byteCount)
 	{
-		return this.oConnection.write(writeBuffer, 0, byteCount);
+		return this.oConnection.write(writeBuffer, byteOffset, byteCount);
 	}
 
 	public final int readAll(byte[] readBuffer, long timeOut)
@@ -694,7 +700,11 @@ public final class PrinterController
 
 		for (int i = 0; i < timeOut / 10L; i++)
 		{
-			bytesRead += this.oConnection.read(readBuffer, readBuffer.length);
+			// each part is read on its own and placed after what came before
+			byte[] part = new byte[readBuffer.length - bytesRead];
+			int partRead = this.oConnection.read(part, part.length);
+			System.arraycopy(part, 0, readBuffer, bytesRead, partRead);
+			bytesRead += partRead;
 
 			if (bytesRead == readBuffer.length)
 				break;
