@@ -89,7 +89,7 @@ public final class UsbPrinter extends PrinterConnection{
 
             }
         }
-        connected =true;
+        connected =(st==1);
         return st;
     }
 
@@ -123,10 +123,10 @@ public final class UsbPrinter extends PrinterConnection{
         }
         int rbs;
         do{
-            // Each bulk read asks for up to count bytes and appends them at dataCollected. The
-            // loop stops on -1 or once exactly count bytes are gathered.
-            rbs=connection.bulkTransfer(inEndpoint, buff, buff.length, 1000);
-            if(rbs==-1)
+            // Each bulk read asks for the bytes still missing and appends them at dataCollected.
+            // The loop stops when a read brings nothing (0 or -1) or once count bytes are gathered.
+            rbs=connection.bulkTransfer(inEndpoint, buff, count-dataCollected, 1000);
+            if(rbs<=0)
                 break;
             for(int i=dataCollected,k=0;i<rbs+dataCollected;i++) {
                 b[i] = buff[k++];
@@ -160,9 +160,8 @@ public final class UsbPrinter extends PrinterConnection{
             if(count==0) // all data sent
                 break;
         }while(true);
-        // Returns the offset after the last byte sent, i.e. the start offset plus bytes
-        // transferred. With off 0 that is the byte count.
-        return off;
+        // Returns the number of bytes sent.
+        return byteCount-count;
     }
 
     @Override
