@@ -60,7 +60,7 @@ public final class BluetoothPrinter extends PrinterConnection {
                     for (BluetoothDevice dev : bondedDevices) {
                         // params may be either the paired name or the MAC address, compared
                         // without case. The first bonded match wins.
-                        if(dev.getName().equalsIgnoreCase(params) || dev.getAddress().equalsIgnoreCase(params)){  deviceAdress = dev.getAddress();
+                        if(params.equalsIgnoreCase(dev.getName()) || dev.getAddress().equalsIgnoreCase(params)){  deviceAdress = dev.getAddress();
                             break;
                         }
                     }
@@ -85,14 +85,15 @@ public final class BluetoothPrinter extends PrinterConnection {
                 adapter.cancelDiscovery();
         }
         try {
-            // Blocks until the remote accepts or fails. A failure leaves connected false and
-            // returns 0.
+            // Blocks until the remote accepts or fails. A failure closes the socket, leaves
+            // connected false and returns 0.
             socket.connect();
             inputStream = socket.getInputStream();
             outputStream = socket.getOutputStream();
             connected = true;
             status = 1;
         }catch(IOException e){
+            try { socket.close(); } catch (IOException closeError) { }
         }
         return status;
     }
@@ -119,6 +120,8 @@ public final class BluetoothPrinter extends PrinterConnection {
                 }
             }while (true);
         } catch (IOException e) {
+            // the link is down
+            disconnect();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -147,6 +150,8 @@ public final class BluetoothPrinter extends PrinterConnection {
                 }
             }while (true);
         } catch (IOException e) {
+            // the link is down
+            disconnect();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
