@@ -51,9 +51,14 @@ public class SerialPort extends PrinterConnection {
                     String cmd = "chmod 777 " + shellQuote(device.getAbsolutePath()) + "\n"
                                     + "exit\n";
                     su.getOutputStream().write(cmd.getBytes());
+                    // The stream is buffered: closing it sends the command and ends su's input.
+                    su.getOutputStream().close();
+                    int suExit = su.waitFor();
+                    // su has ended; destroy releases its remaining streams.
+                    su.destroy();
                     // Success needs a zero su exit code and a node that is now both readable and
                     // writable.
-                    if ((su.waitFor() != 0) || !device.canRead() || !device.canWrite()) {
+                    if ((suExit != 0) || !device.canRead() || !device.canWrite()) {
                         throw new SecurityException();
                     }
                 } catch (Exception e) {
