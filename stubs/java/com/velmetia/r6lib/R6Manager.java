@@ -5,12 +5,14 @@ package com.velmetia.r6lib;
  * A run or test holds a card to the reader with holdCard(uid) and takes it away with
  * holdCard(null). With readerPresent false it acts as a phone without the reader: like the real
  * library there, getting an instance throws UnsatisfiedLinkError, so the screens use the phone's NFC.
+ * initResult is what opening the reader (InitDev) answers: 0, or another value for a reader that fails to open.
  */
 public class R6Manager {
 
     public enum CardType { MIFARE }
 
     public static volatile boolean readerPresent = true;
+    public static volatile int initResult = 0;
     private static volatile byte[] card;
 
     public static void holdCard(byte[] uid) {
@@ -25,7 +27,7 @@ public class R6Manager {
 
     /** The reader answers the search with the UID of the card in its field, or null; other calls are not served. */
     private static class Mifare implements IMifareManager {
-        public int InitDev() { return 0; }
+        public int InitDev() { return initResult; }
         public void ReleaseDev() { }
         public byte[] SearchCard() { return card == null ? null : card.clone(); }
         public int AuthenticationCardByKey(int secnr, byte[] key, int crdtype, byte[] snr) { return -1; }
