@@ -119,18 +119,22 @@ public class DailyAttendanceActivity extends AppCompatActivity {
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Keeps the screen on, dimmed if need be, while the kiosk waits for cards. It is acquired
-        // here and in onResume, and released in onPause and onStop.
+        // here and in onResume, and released in onPause, onStop and onDestroy; it is not reference
+        // counted, so one release lets it go however often it was acquired, and more do nothing.
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "SCHOOLPOS:wakelock.");
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
 
         Log.e(TAG, "begin to init");
         try {
             dev = R6Manager.getMifareInstance(R6Manager.CardType.MIFARE);
 
-            // On a nonzero result onCreate stops here, so sound and views are not set up.
+            // On a nonzero result no card can be read, so the kiosk closes here, before sound and
+            // views are set up.
             int err = dev.InitDev();
             if (err != 0) {
                 Toast.makeText(this, getString(R.string.dai_dev_err), Toast.LENGTH_LONG).show();
+                finish();
                 return;
             } else Log.e(TAG, "init ok");
 
@@ -220,7 +224,8 @@ public class DailyAttendanceActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // SCAN_CARD is only read when cardSearch starts polling.
+        // SCAN_CARD is read when cardSearch starts polling and for each card it reads, so no card
+        // is posted while paused.
         SCAN_CARD = true;
         wakeLock.acquire();
         if (dev == null) {
@@ -260,6 +265,9 @@ public class DailyAttendanceActivity extends AppCompatActivity {
             timer.cancel();
         } catch (NullPointerException ex) {
         }
+        if (soundPool != null) soundPool.release();
+        // A kiosk that closes from onCreate gets no onPause or onStop to let the screen sleep.
+        wakeLock.release();
         super.onDestroy();
     }
 
@@ -309,7 +317,7 @@ public class DailyAttendanceActivity extends AppCompatActivity {
             public boolean handleMessage(Message msg) {
                 String id = msg.getData().getString("id");
                 Log.e("CARD SEARCH", "CARD ID: " + id);
-                if (!pending) {
+                if (SCAN_CARD && !pending) {
                     searchStudent(id);
                 }
                 return false;
@@ -414,6 +422,8 @@ public class DailyAttendanceActivity extends AppCompatActivity {
                 return false;
             }
         });
+        // A newer result replaces the reset of the one before it.
+        if (clearTimer != null) clearTimer.cancel();
         clearTimer = new Timer();
         TimerTask t = new TimerTask() {
             @Override

@@ -1,14 +1,20 @@
 package rw.mopay.schoolmopaypos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.velmetia.r6lib.R6Manager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +40,29 @@ public class DailyAttendanceActivityTest extends AppTest {
         R6Manager.holdCard(new byte[]{0x5A, 0x5A, 0x00, 0x01});
         await(() -> kiosk.getString(R.string.system_error).equals(ShadowToast.getTextOfLatestToast()));
         R6Manager.holdCard(null);
+    }
+
+    @Test
+    public void aKioskLeftAndOpenedAgainKeepsTheScreenOn() {
+        ActivityController<DailyAttendanceActivity> kiosk = Robolectric.buildActivity(DailyAttendanceActivity.class).setup();
+        kiosk.pause().stop().restart().resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        kiosk.pause().stop().destroy();
+    }
+
+    @Test
+    public void aReaderThatFailsToOpenClosesTheKiosk() {
+        R6Manager.initResult = 1;
+        try {
+            ActivityController<DailyAttendanceActivity> kiosk = Robolectric.buildActivity(DailyAttendanceActivity.class).create();
+            // The system starts a screen only if it did not finish in onCreate
+            if (!kiosk.get().isFinishing())
+                kiosk.start().resume();
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+            pass(20);
+            assertTrue(kiosk.get().isFinishing());
+        } finally {
+            R6Manager.initResult = 0;
+        }
     }
 }
