@@ -81,9 +81,10 @@ public class MainActivity extends AppCompatActivity {
             if (nRet != 0)
             {
                 Toast.makeText(this, "Open device error!", Toast.LENGTH_LONG).show();
-                return;
+                // The menu still opens, as on a device without the reader.
+                dev = null;
             }
-            Log.e(TAG, "init ok");
+            else Log.e(TAG, "init ok");
         }
         catch (UnsatisfiedLinkError e) {
             dev = null;

@@ -15,9 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import com.velmetia.r6lib.R6Manager;
+
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTest {
@@ -43,6 +47,20 @@ public class MainActivityTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getAll().isEmpty());
+    }
+
+    @Test
+    public void tilesOpenTheirScreensWhenTheReaderFailsToOpen() {
+        R6Manager.initResult = 1;
+        try {
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            main.get().lnlleaves.performClick();
+            Intent next = shadowOf(main.get()).getNextStartedActivity();
+            assertEquals(LeavesActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+            main.pause().stop().destroy();
+        } finally {
+            R6Manager.initResult = 0;
+        }
     }
 
     @Test
