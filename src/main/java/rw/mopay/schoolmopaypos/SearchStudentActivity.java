@@ -3,6 +3,7 @@ package rw.mopay.schoolmopaypos;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.squareup.picasso.Picasso;
 import com.velmetia.r6lib.IMifareManager;
 import com.velmetia.r6lib.R6Manager;
 
@@ -193,7 +195,8 @@ public class SearchStudentActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // SCAN_CARD gates cardSearch. It is set true on every resume and false on every pause.
+        // SCAN_CARD gates cardSearch and the reads it hands over. It is set true on every resume
+        // and false on every pause.
         SCAN_CARD = true;
 
         // Only the NFC path uses foreground dispatch. Any failure here is ignored so text search
@@ -261,8 +264,9 @@ public class SearchStudentActivity extends AppCompatActivity {
                     Log.e("CARD SEARCH", "CARD ID: " + str);
 
                     // pending drops reads while a search is in flight. A card left on the reader
-                    // would otherwise be reported every 500 ms.
-                    if (!pending) {
+                    // would otherwise be reported every 500 ms. Reads are also dropped while the
+                    // screen is paused or closing, so a found card opens the next screen once.
+                    if (SCAN_CARD && !pending && !isFinishing()) {
 
                         searchStudent(str);
                     }
@@ -352,11 +356,12 @@ public class SearchStudentActivity extends AppCompatActivity {
         if (chksearchtype.isChecked()) {
             type = 1;
         }
+        final int sentType = type;
 
 
         prb.setVisibility(View.VISIBLE);
-        // Path is search_student/<query>/<type>/<H_SK_ID>, with the query inserted as given.
-        req.get(server + "search_student/" + data + "/" + type + "/" + preferences.getInt("H_SK_ID", 0),
+        // Path is search_student/<query>/<type>/<H_SK_ID>, with the query encoded as one segment.
+        req.get(server + "search_student/" + Uri.encode(data) + "/" + type + "/" + preferences.getInt("H_SK_ID", 0),
                 JSONObject.class, new Callback() {
                     @Override
                     public void HttpCallback(JSONObject object, int status_code, String status) {
@@ -380,9 +385,9 @@ public class SearchStudentActivity extends AppCompatActivity {
                                     txterror.setText(getString(R.string.lbl_error) + object.getString("message"));
                                 } else {
 
-                                    // The reply shape is chosen from the checkbox state when the
-                                    // reply arrives, not when the request was sent.
-                                    if (chksearchtype.isChecked()) {
+                                    // The reply shape is chosen from the type the request was
+                                    // sent with, whatever the checkbox shows now.
+                                    if (sentType == 1) {
                                         StudentModel st = new StudentModel(object.getInt("id"), object.getString("name"),
                                                 object.getString("regno"), object.getString("classe"),
                                                 object.getString("sex"), object.getString("photo"),
@@ -409,6 +414,8 @@ public class SearchStudentActivity extends AppCompatActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                lnlwarning.setVisibility(View.VISIBLE);
+                                txterror.setText(getString(R.string.lbl_error) + e.getMessage());
                             }
                         }
                     }
@@ -491,13 +498,17 @@ public class SearchStudentActivity extends AppCompatActivity {
 
 
             String photo = st.getPhoto();
-            // A photo is fetched only when the name is longer than 3 characters. The URL climbs
-            // out of the api path: "<server>../assets/images/profile/<photo>", e.g.
+            // A photo is fetched only when the name is longer than 3 characters; otherwise a reused
+            // row shows the placeholder again. The URL climbs out of the api path:
+            // "<server>../assets/images/profile/<photo>", e.g.
             // ".../api/../assets/images/profile/a.jpg".
             if (photo.length() > 3) {
                 String photo_url = server + "../assets/images/profile/" + photo;
                 req = new HttpRequest(SearchStudentActivity.this);
                 req.image(img, photo_url);
+            } else {
+                Picasso.get().cancelRequest(img);
+                img.setImageResource(R.drawable.placeholder_image);
             }
 
             txtname.setText(st.getName());

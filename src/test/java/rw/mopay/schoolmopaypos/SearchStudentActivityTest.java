@@ -75,6 +75,17 @@ public class SearchStudentActivityTest extends AppTest {
     }
 
     @Test
+    public void aCardLeftOnTheReaderOpensTheChosenScreenOnce() {
+        SearchStudentActivity search = search(4);
+        R6Manager.holdCard(new byte[]{0x0A, 0x1B, 0x2C, 0x3D});
+        launched(search, LibraryActivity.class);
+        // Three seconds, in which the reader reads the card again and a lookup would be answered
+        for (int i = 0; i < 30; i++)
+            pass(100);
+        assertNull(shadowOf(search).getNextStartedActivity());
+    }
+
+    @Test
     public void nfcTagOnAPhoneWithoutTheReaderOpensTheChosenScreen() {
         ShadowNfcAdapter nfc = phoneWithNfc();
         SearchStudentActivity search = search(3);
