@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.squareup.picasso.Picasso;
 import com.velmetia.r6lib.IMifareManager;
 import com.velmetia.r6lib.R6Manager;
 
@@ -176,12 +177,15 @@ public class TransportActivity extends AppCompatActivity {
             CircleImageView img = (CircleImageView) v.findViewById(R.id.profile_image);
             StudentModel st = students.get(position);
             String photo = st.getPhoto();
-            // Photo names of three characters or fewer are treated as no photo; others load
-            // relative to the API base through "../".
+            // Photo names of three characters or fewer are treated as no photo, and a reused row
+            // shows the placeholder again; others load relative to the API base through "../".
             if (photo.length() > 3) {
                 String photo_url = server + "../assets/images/profile/" + photo;
                 req = new HttpRequest(TransportActivity.this);
                 req.image(img, photo_url);
+            } else {
+                Picasso.get().cancelRequest(img);
+                img.setImageResource(R.drawable.placeholder_image);
             }
             txtname.setText(st.getName());
             txtclass.setText(getString(R.string.lbl_class) + st.getClasse());
@@ -227,7 +231,7 @@ public class TransportActivity extends AppCompatActivity {
 
     /**
      * Clears the message after 3000 ms; the Timer fires off the main thread, so the reset goes
-     * through a Handler to reach the views.
+     * through a Handler to reach the views. The Timer then ends its thread.
      */
     public void delay_hide() {
         final Timer hide_timer = new Timer();
@@ -242,6 +246,7 @@ public class TransportActivity extends AppCompatActivity {
             @Override
             public void run() {
                 handler.sendEmptyMessage(0);
+                hide_timer.cancel();
             }
         }, 3000);
     }
@@ -262,8 +267,9 @@ public class TransportActivity extends AppCompatActivity {
                         Bundle mapBundle = msg.getData();
                         String id = mapBundle.getString("id");
                         Log.e("CARD SEARCH", "CARD ID: " + id);
-                        // A scan is dropped while scanning is off (bus full, list open) or a
-                        // success dialog is still open, so one card is not recorded twice.
+                        // A scan is dropped while scanning is off (bus full, list open), a request
+                        // is in flight or a success dialog is still open, so one card is not
+                        // recorded twice.
                         if (SCAN_CARD && !pending) {
                             searchStudent(id);
                         }
@@ -299,7 +305,7 @@ public class TransportActivity extends AppCompatActivity {
 
     /**
      * Tags arrive here through foreground dispatch when the native reader is absent; they are only
-     * looked up while scanning is on and no dialog is pending.
+     * looked up while scanning is on and no request or dialog is pending.
      */
     @Override
     public void onNewIntent(Intent intent) {
@@ -410,6 +416,7 @@ public class TransportActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showError(getString(R.string.lbl_error) + e.getMessage(), true);
                     }
                 }
             }
@@ -418,8 +425,10 @@ public class TransportActivity extends AppCompatActivity {
 
     /**
      * Sends the card id in the URL path and the trip context as form fields; all defaults are 0.
+     * pending holds further scans until the reply arrives.
      */
     private void searchStudent(String card) {
+        pending = true;
         vibrator.vibrate(100);
         req = new HttpRequest(this);
         showError(getString(R.string.please_wait), true);
@@ -435,6 +444,7 @@ public class TransportActivity extends AppCompatActivity {
         req.progress(prb).post(url, map, new Callback() {
             @Override
             public void HttpCallback(JSONObject object, int status_code, String status) {
+                pending = false;
                 imgcard.setVisibility(View.VISIBLE);
                 if (object == null) {
                     showError("Errorr: " + status, true);
@@ -488,6 +498,7 @@ public class TransportActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showError(getString(R.string.lbl_error) + e.getMessage(), true);
                     }
                 }
             }

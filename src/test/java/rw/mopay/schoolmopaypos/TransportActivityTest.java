@@ -1,12 +1,15 @@
 package rw.mopay.schoolmopaypos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.nfc.NfcAdapter;
 import android.view.View;
+import android.widget.ImageView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -18,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
+
+import rw.mopay.model.StudentModel;
 
 /** The server counts boardings per bus, route and way a day: each test has its own bus, route and way. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +39,13 @@ public class TransportActivityTest extends AppTest {
         R6Manager.holdCard(card);
         await(() -> bus.prb.getVisibility() == View.VISIBLE || bus.pending);
         R6Manager.holdCard(null);
-        await(() -> bus.pending);
+        await(() -> boarded(bus));
         ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+    }
+
+    /** The reply has come (the progress bar is gone) and the success dialog holds further scans. */
+    static boolean boarded(TransportActivity bus) {
+        return bus.pending && bus.prb.getVisibility() != View.VISIBLE;
     }
 
     @Test
@@ -64,7 +74,37 @@ public class TransportActivityTest extends AppTest {
         assertSame(bus, nfc.getEnabledActivity());
 
         bus.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag((byte) 0x7F, (byte) 0x3E, (byte) 0x2D, (byte) 0x1C)));
-        await(() -> bus.pending);
+        await(() -> boarded(bus));
         assertEquals("1", bus.txtstcount.getText().toString().trim());
+    }
+
+    @Test
+    public void aCardHeldWhileItsBoardingIsSentIsSentOnce() throws InterruptedException {
+        TransportActivity bus = trip(1, "RAD 123 A", 30, 2, 1);
+        await(() -> bus.SCAN_CARD);
+        // The reader reads the held card three times before the screen handles the first read
+        R6Manager.holdCard(new byte[]{0x12, 0x34, (byte) 0xAB, (byte) 0xCD});
+        Thread.sleep(1200);
+        R6Manager.holdCard(null);
+        await(() -> boarded(bus));
+        pass(1500);
+        assertEquals(bus.getString(R.string.tap_card), bus.txtinfo.getText().toString());
+        assertEquals("1", bus.txtstcount.getText().toString().trim());
+    }
+
+    @Test
+    public void aReusedRowShowsNoPhotoForAStudentWithoutOne() {
+        phoneWithNfc();
+        TransportActivity bus = trip(1, "RAD 123 A", 30, 2, 0);
+        await(() -> bus.SCAN_CARD);
+        bus.students.add(new StudentModel(1, "Grace Ingabire", "GHA-2024-001", "Senior 4 MPCA", "grace.jpg"));
+        bus.students.add(new StudentModel(6, "Samuel Nkurunziza", "GHA-2024-006", "Senior 5 HEGB", ""));
+        View row = bus.adapter.getView(0, null, bus.lvstudent);
+        ImageView img = row.findViewById(R.id.profile_image);
+        Drawable placeholder = img.getDrawable();
+        await(() -> img.getDrawable() != placeholder);
+        Drawable grace = img.getDrawable();
+        bus.adapter.getView(1, row, bus.lvstudent);
+        assertNotSame(grace, img.getDrawable());
     }
 }
