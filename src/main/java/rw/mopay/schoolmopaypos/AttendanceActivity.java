@@ -162,7 +162,7 @@ public class AttendanceActivity extends AppCompatActivity {
         prb.setVisibility(View.VISIBLE);
         txtretry.setVisibility(View.INVISIBLE);
         req = new HttpRequest(this);
-        req.get(server + "/get_students/"+getIntent().getIntExtra("classId",0), JSONObject.class, new Callback() {
+        req.get(server + "get_students/"+getIntent().getIntExtra("classId",0), JSONObject.class, new Callback() {
             @Override
             public void HttpCallback(JSONObject object, int status_code, String status) {
                 if(object == null){

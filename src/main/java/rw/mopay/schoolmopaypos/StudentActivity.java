@@ -261,8 +261,9 @@ public class StudentActivity extends AppCompatActivity {
         // On the phone-NFC path, foreground dispatch delivers scanned tags here.
         Tag tag2 = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         Log.e("NFC", "STRING TAG ID: " + bytesToHexString(tag2.getId()));
-        // timer is only set once a card search has been started
-        if (!pending && timer != null) {
+        // lnlcard shows only while a card search runs: start_assign shows it, and the assignment
+        // or the countdown's end hides it, while timer stays set after the search is over.
+        if (!pending && lnlcard.getVisibility() == View.VISIBLE) {
 
             // Polling stops before the request so the countdown cannot time out over it. pending
             // then blocks a second assignment.
@@ -409,7 +410,7 @@ public class StudentActivity extends AppCompatActivity {
         map.put("school_id", preferences.getInt("H_SK_ID", 0));
 
         req = new HttpRequest(StudentActivity.this);
-        req.progress(prb).post(server + "/assign_card", map, new Callback() {
+        req.progress(prb).post(server + "assign_card", map, new Callback() {
             @Override
             public void HttpCallback(org.json.JSONObject object, int status_code, String status) {
 

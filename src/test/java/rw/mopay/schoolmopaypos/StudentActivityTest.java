@@ -70,4 +70,17 @@ public class StudentActivityTest extends AppTest {
         await(() -> ShadowToast.showedToast(a.getString(R.string.card_assigned)));
         assertEquals("C8520FA4", a.card);
     }
+
+    @Test
+    public void aTagAfterTheCardIsAssignedAssignsNothingMore() {
+        phoneWithNfc();
+        StudentActivity a = screen("");
+        a.btnassigncard.performClick();
+        a.onNewIntent(new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag((byte) 0x3C, (byte) 0x4D, (byte) 0x5E, (byte) 0x6F)));
+        await(() -> ShadowToast.showedToast(a.getString(R.string.card_assigned)));
+        // The search has ended, so a later tag is not assigned
+        a.onNewIntent(new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag((byte) 0x7A, (byte) 0x6B, (byte) 0x5C, (byte) 0x4D)));
+        await(() -> !a.pending);
+        assertEquals("3C4D5E6F", a.card);
+    }
 }
