@@ -140,8 +140,8 @@ public class StartTransportActivity extends AppCompatActivity {
                             JSONArray rtes = object.getJSONArray("routes");
 
                             // Every listed key is required. getInt and getString throw
-                            // JSONException when one is missing, which jumps to the catch below
-                            // and skips the notify calls.
+                            // JSONException when one is missing, which jumps to the catch below,
+                            // skips the notify calls and shows the error.
                             for (int i=0; i<bss.length(); i++){
                                 JSONObject bdata = bss.getJSONObject(i);
                                 buses.add(new Buses(bdata.getInt("id"), bdata.getString("car_maker"), bdata.getString("car_model"), bdata.getString("plate"), bdata.getInt("places")));
@@ -157,6 +157,8 @@ public class StartTransportActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        txterror.setVisibility(View.VISIBLE);
+                        txterror.setText(getString(R.string.lbl_error) + e.getMessage());
                     }
                 }
 
