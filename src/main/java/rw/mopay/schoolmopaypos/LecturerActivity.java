@@ -209,8 +209,9 @@ public class LecturerActivity extends AppCompatActivity {
 
     private void loadCourse(int classe) {
         // Emptied at the start so choosing another class replaces the courses instead of appending
-        // to them.
+        // to them, and the spinner is told so that it keeps no old course.
         courses.clear();
+        adapterCourse.notifyDataSetChanged();
         txterror.setText("");
         imgerror.setVisibility(View.INVISIBLE);
         txtstatus.setText(getString(R.string.please_wait));
@@ -240,7 +241,9 @@ public class LecturerActivity extends AppCompatActivity {
                                 JSONArray jar = response.getJSONArray("courses");
 
                                 // The placeholder goes in first so that position 0 never maps to a
-                                // real course.
+                                // real course. Cleared again here, so of two classes picked before
+                                // either answered, the later reply replaces the earlier one.
+                                courses.clear();
                                 courses.add(new Dual_data(0, getString(R.string.select_course)));
                                 for (int i = 0; i < jar.length(); i++) {
                                     JSONObject data = jar.getJSONObject(i);

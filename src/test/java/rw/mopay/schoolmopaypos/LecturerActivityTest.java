@@ -5,11 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import rw.mopay.model.Dual_data;
 
 @RunWith(RobolectricTestRunner.class)
 public class LecturerActivityTest extends AppTest {
@@ -43,5 +50,26 @@ public class LecturerActivityTest extends AppTest {
         assertEquals(2, attendance.getIntExtra("classId", 0));
         assertEquals(3, attendance.getIntExtra("courseId", 0));
         assertEquals("Senior 5 HEGB", attendance.getStringExtra("classTitle"));
+    }
+
+    @Test
+    public void anotherClassReplacesTheCourses() throws Exception {
+        LecturerActivity lecturer = open(LecturerActivity.class, null);
+        await(() -> lecturer.spclass.getCount() == 4);
+        // Senior 4 MPCA, then Senior 5 HEGB before the first answers
+        AdapterView.OnItemSelectedListener pick = lecturer.spclass.getOnItemSelectedListener();
+        pick.onItemSelected(lecturer.spclass, null, 1, 1);
+        pick.onItemSelected(lecturer.spclass, null, 2, 2);
+        lecturer.req.get(15, TimeUnit.SECONDS);
+        pass(20);
+        assertEquals(2, lecturer.spcourse.getCount());
+        assertEquals("Economics", ((Dual_data) lecturer.spcourse.getItemAtPosition(1)).getText1());
+
+        // A course is chosen, then a class with no course in the first term
+        lecturer.spcourse.setSelection(1);
+        PreferenceManager.getDefaultSharedPreferences(lecturer).edit().putInt("soma_term", 1).commit();
+        lecturer.spclass.setSelection(2);
+        await(() -> lecturer.getString(R.string.lect_not_active).equals(ShadowToast.getTextOfLatestToast()));
+        refused(lecturer, R.string.choose_course);
     }
 }
