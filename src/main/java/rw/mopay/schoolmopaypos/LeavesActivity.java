@@ -123,12 +123,15 @@ public class LeavesActivity extends AppCompatActivity {
                             mAdapter.notifyDataSetChanged();
                         } else {
                             // getString throws when "message" is absent. That JSONException is
-                            // caught below and only printed.
+                            // caught below.
                             Toast.makeText(LeavesActivity.this, getString(R.string.lbl_error) + response.getString("message"), Toast.LENGTH_LONG).show();
 
                         }
                     } catch (JSONException e) {
+                        // A reply that cannot be read shows the rows read so far and says so.
                         e.printStackTrace();
+                        mAdapter.notifyDataSetChanged();
+                        Toast.makeText(LeavesActivity.this, getString(R.string.internal_server_error), Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -187,8 +187,10 @@ public class LibraryActivity extends AppCompatActivity implements BookAdapter.Re
                                 object.getString("message"), Toast.LENGTH_LONG).show();
 
                     } catch (JSONException e) {
-                        // Parse failures are only logged, with no message shown to the user.
+                        // A reply that cannot be read shows the rows read so far and says so.
                         e.printStackTrace();
+                        mAdapter.notifyDataSetChanged();
+                        Toast.makeText(LibraryActivity.this, getString(R.string.internal_server_error), Toast.LENGTH_LONG).show();
                     }
                 }
             }
