@@ -2,6 +2,7 @@ package rw.mopay.schoolmopaypos;
 
 import android.app.DatePickerDialog;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -208,14 +209,17 @@ public class BorrowActivity extends AppCompatActivity {
     private void searchbook(final String query) {
         req = new HttpRequest(this);
         // The path is the school id stored under H_SK_ID (0 when unset) followed by the query
-        // text.
-        String url = server + "get_book/" + preferences.getInt("H_SK_ID", 0) + "/" + query;
+        // text, encoded as one path segment.
+        String url = server + "get_book/" + preferences.getInt("H_SK_ID", 0) + "/" + Uri.encode(query);
         Log.e("URL", url);
         bookList.clear();
         adapter.notifyDataSetChanged();
         req.progress(prb).hide(btnsave).get(url, JSONObject.class, new Callback() {
             @Override
             public void HttpCallback(JSONObject object, int status_code, String status) {
+                // Only the reply for the text now in the box is used, so replies to earlier
+                // keystrokes still in flight add nothing to the list.
+                if (!query.equals(srchbook.getQuery().toString())) return;
                 if (object == null) {
                     Toast.makeText(BorrowActivity.this, getString(R.string.lbl_error) + status, Toast.LENGTH_LONG).show();
                 } else {
@@ -262,7 +266,7 @@ public class BorrowActivity extends AppCompatActivity {
         map.put("created_by", preferences.getInt("soma_id", 0));
 
         req = new HttpRequest(this);
-        req.progress(prb).hide(btnsave).post(server + "/save_borrow_book", map, new Callback() {
+        req.progress(prb).hide(btnsave).post(server + "save_borrow_book", map, new Callback() {
             @Override
             public void HttpCallback(JSONObject object, int status_code, String status) {
                 if (object == null) {

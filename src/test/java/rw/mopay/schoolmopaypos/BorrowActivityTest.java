@@ -14,6 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
+
+import rw.mopay.model.Dual_data;
+
 @RunWith(RobolectricTestRunner.class)
 public class BorrowActivityTest extends AppTest {
 
@@ -55,5 +59,24 @@ public class BorrowActivityTest extends AppTest {
         await(() -> second.btnsave.getVisibility() == View.VISIBLE);
         assertEquals(second.getString(R.string.oops) + "This book is already lent", ShadowToast.getTextOfLatestToast());
         assertFalse(second.isFinishing());
+    }
+
+    @Test
+    public void suggestsOnlyTheBooksOfTheTextInTheBox() throws Exception {
+        BorrowActivity borrow = borrow();
+        SearchView.SearchAutoComplete box = borrow.srchbook.findViewById(R.id.search_src_text);
+        // Typed quickly: three searches in flight at once
+        borrow.srchbook.setQuery("Alg", false);
+        borrow.srchbook.setQuery("Algo", false);
+        borrow.srchbook.setQuery("Algor", false);
+        borrow.req.get(15, TimeUnit.SECONDS);
+        pass(20);
+        assertEquals(1, box.getAdapter().getCount());
+
+        borrow.srchbook.setQuery("C# in", false);
+        borrow.req.get(15, TimeUnit.SECONDS);
+        pass(20);
+        assertEquals(1, box.getAdapter().getCount());
+        assertEquals("C# in Depth", ((Dual_data) box.getAdapter().getItem(0)).getText1());
     }
 }
