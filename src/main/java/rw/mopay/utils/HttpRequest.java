@@ -192,7 +192,7 @@ public class HttpRequest extends AsyncTask<Map<String, ?>, Integer, JSONObject> 
 
             // Connection failures map to 101 with the network message. Other I/O errors map to 400
             // with the exception text.
-            if(e.getMessage().toLowerCase().contains("failed to connect")){
+            if(String.valueOf(e.getMessage()).toLowerCase().contains("failed to connect")){
                 response_code = 101;
                 response = context.getString(R.string.network_error);
             }else{
