@@ -239,6 +239,7 @@ public class PermissionActivity extends AppCompatActivity  implements DatePicker
         imgreturn.setOnClickListener(view -> {
             if (leavetime.length()==0){
                 Toast.makeText(PermissionActivity.this,getString(R.string.per_time_first),Toast.LENGTH_LONG).show();
+                return;
             }
             dateType=1;
             Calendar now = Calendar.getInstance();
@@ -267,8 +268,8 @@ public class PermissionActivity extends AppCompatActivity  implements DatePicker
             String destination=etxtdestination.getText().toString().trim();
             boolean iserror=false;
             // Every check runs, so all errors show at once. Reason needs at least 5 characters and
-            // destination at least 3. Each time string needs at least 3 characters, so an unpicked
-            // (empty) time fails.
+            // destination at least 3. Each time string needs all 16 characters of "yyyy-MM-dd HH:mm",
+            // so an unpicked time, or a date whose time picker was dismissed, fails.
             if(reason.length()<5){
                 etxtreason.setError(getString(R.string.dis_reason_err));
                 iserror=true;
@@ -277,11 +278,11 @@ public class PermissionActivity extends AppCompatActivity  implements DatePicker
                 etxtdestination.setError(getString(R.string.per_destination_err));
                 iserror=true;
             }
-            if (leavetime.length()<3){
+            if (leavetime.length()<16){
                 Toast.makeText(PermissionActivity.this,getString(R.string.per_leav_time_er),Toast.LENGTH_SHORT).show();
                 iserror=true;
             }
-            if (returntime.length()<3){
+            if (returntime.length()<16){
                 Toast.makeText(PermissionActivity.this,getString(R.string.per_return_time_er),Toast.LENGTH_SHORT).show();
                 iserror=true;
             }
@@ -378,7 +379,7 @@ public class PermissionActivity extends AppCompatActivity  implements DatePicker
         map.put("notify_parent",chknotify.isChecked()?1:0);
 
         req = new HttpRequest(this);
-        req.progress(prb).hide(btnsave).post(server+"/save_permission", map, new Callback() {
+        req.progress(prb).hide(btnsave).post(server+"save_permission", map, new Callback() {
             @Override
             public void HttpCallback(JSONObject object, int status_code, String status) {
                 if(object==null){
@@ -414,7 +415,7 @@ public class PermissionActivity extends AppCompatActivity  implements DatePicker
         map.put("permission_id",permission_id);
 
         req = new HttpRequest(this);
-        req.progress(prb).hide(btnsave).post(server+"/save_justification", map, new Callback() {
+        req.progress(prb).hide(btnsave).post(server+"save_justification", map, new Callback() {
             @Override
             public void HttpCallback(JSONObject object, int status_code, String status) {
                 if(object==null){
@@ -487,6 +488,7 @@ public class PermissionActivity extends AppCompatActivity  implements DatePicker
     }
 
     /**
+     * Closes the serial printer this screen connected, so the next screen can open the port.
      * deviceControl is still null if modelJudgmen failed before creating it, or if the native
      * library did not load. The NullPointerException catch covers that case.
      */
@@ -494,6 +496,7 @@ public class PermissionActivity extends AppCompatActivity  implements DatePicker
     protected void onDestroy() {
         super.onDestroy();
         try {
+            if (state > 0) context.getObject().CON_CloseDevices(state);
             deviceControl.PowerOffDevice();
 
         } catch (IOException | NullPointerException e) {

@@ -10,13 +10,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import rego.printlib.export.regoPrinter;
 
@@ -76,6 +79,16 @@ public class PermissionActivityTest extends AppTest {
         // the shortest valid values; times as the pickers hand them over
         a.etxtdestination.setText("Gym");
         a.etxtreason.setText("Match");
+        // a leave date whose time picker was dismissed is no leave time
+        a.imgleave.performClick();
+        a.onDateSet(null, 2030, 0, 10);
+        a.imgreturn.performClick();
+        a.onDateSet(null, 2030, 0, 12);
+        a.onTimeSet(null, 17, 0, 0);
+        a.btnsave.performClick();
+        assertEquals(a.getString(R.string.per_leav_time_er), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(a.btnsave) && !shown(a.prb));
+
         a.imgleave.performClick();
         a.onDateSet(null, 2030, 0, 10);
         a.onTimeSet(null, 9, 5, 0);
@@ -131,5 +144,27 @@ public class PermissionActivityTest extends AppTest {
         assertFalse(a.btncopy.isEnabled());
         // the port got the check's 13-byte challenge and nothing more
         assertEquals(13, Files.readAllBytes(PORT).length);
+    }
+
+    /** How many of this JVM's open files are the printer's port. */
+    static long portHolders() throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return PORT.equals(Files.readSymbolicLink(fd));
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void aClosedScreenReleasesTheSerialPort() throws IOException {
+        ActivityController<PermissionActivity> screen = Robolectric.buildActivity(PermissionActivity.class,
+                student(PermissionActivity.class, 3, "Diane Mukamana", "", "", 2)).setup();
+        assertEquals(1, portHolders());
+        screen.pause().stop().destroy();
+        assertEquals(0, portHolders());
     }
 }
