@@ -89,8 +89,8 @@ public class PaymentActivity extends AppCompatActivity {
                             txterror.setText(getString(R.string.lbl_error) + object.getString("error"));
                         } else {
                             // Each amount field must be present and hold a whole number as a
-                            // string. A missing key throws JSONException, which leaves the amounts
-                            // blank.
+                            // string. A missing key throws JSONException and any other value
+                            // NumberFormatException; both leave the amounts blank.
                             int expected = Integer.parseInt(object.getString("extra_amount"))+Integer.parseInt(object.getString("skl_amount"));
                             int paid = Integer.parseInt(object.getString("paidschoolfees"))+Integer.parseInt(object.getString("paidextra"));
                             int transport_money = Integer.parseInt(object.getString("transport_money"));
@@ -105,7 +105,7 @@ public class PaymentActivity extends AppCompatActivity {
                             txtpaidamount.setText(getString(R.string.lbl_paid_amount) + String.format("%,d", paid));
                             txttransport.setText(getString(R.string.lbl_transport_balance) + String.format("%,d", transport_money));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }
