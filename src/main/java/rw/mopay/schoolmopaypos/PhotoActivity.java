@@ -64,7 +64,9 @@ public class PhotoActivity extends AppCompatActivity {
 
         btnsave.setOnClickListener(view -> {
             // Saves a JPEG at quality 90. Base64.DEFAULT wraps the encoded text with line breaks.
+            // Until the image has loaded there is nothing to crop, and the press does nothing.
             Bitmap b= cropImageView.getCroppedImage(800,800);
+            if (b == null) return;
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             b.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream);
             String encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);

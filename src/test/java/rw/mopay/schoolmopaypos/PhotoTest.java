@@ -1,6 +1,7 @@
 package rw.mopay.schoolmopaypos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import okhttp3.OkHttpClient;
@@ -66,5 +70,17 @@ public class PhotoTest extends AppTest {
         assertTrue(camera.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         assertEquals(name, shadowOf(camera).getResultIntent().getStringExtra("photo"));
+    }
+
+    @Test
+    public void savingBeforeThePictureHasLoadedSendsNothing() throws Exception {
+        // the camera app has not written the picture yet, so the cropper has none
+        File empty = File.createTempFile("student_4", ".jpg");
+        empty.deleteOnExit();
+        PhotoActivity photo = open(PhotoActivity.class, new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class)
+                .putExtra("photo", empty.getAbsolutePath()).putExtra("student_id", 4));
+        photo.btnsave.performClick();
+        assertFalse(photo.isFinishing());
+        assertEquals(View.GONE, photo.prb.getVisibility());
     }
 }
