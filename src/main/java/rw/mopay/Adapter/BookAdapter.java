@@ -117,7 +117,7 @@ public abstract class BookAdapter extends RecyclerView.Adapter<BookAdapter.MyVie
                                 map.put("record_id", request.getId());
 
                                 String server = "https://school-portal.example/api/";
-                                new HttpRequest(mContext).progress(pDialog2).post(server + "/save_return_book",
+                                new HttpRequest(mContext).progress(pDialog2).post(server + "save_return_book",
                                         map, new Callback() {
                                             @Override
                                             public void HttpCallback(JSONObject res, int code, String error) {

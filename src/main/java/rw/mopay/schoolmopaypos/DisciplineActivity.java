@@ -146,7 +146,7 @@ public class DisciplineActivity extends AppCompatActivity {
         map.put("notify_parent", chknotify.isChecked() ? 1 : 0);
         req = new HttpRequest(this);
 
-        req.progress(prb).hide(btnsave).post(server + "/save_discipline", map, new Callback() {
+        req.progress(prb).hide(btnsave).post(server + "save_discipline", map, new Callback() {
             @Override
             public void HttpCallback(JSONObject response, int code, String msg) {
                 // A null response means the request itself failed, and msg carries the reason. The

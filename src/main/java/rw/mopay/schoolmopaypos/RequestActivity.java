@@ -165,7 +165,7 @@ public class RequestActivity extends AppCompatActivity {
         map.put("requested_by", preferences.getInt("soma_id", 0 ));
 
         req = new HttpRequest(this);
-        req.progress(prb).hide(save).post(server + "/save_leave", map, new Callback() {
+        req.progress(prb).hide(save).post(server + "save_leave", map, new Callback() {
             @Override
             public void HttpCallback(JSONObject object, int status_code, String status) {
                 // A null object means no JSON came back, so only the status text can be shown.
