@@ -697,12 +697,12 @@ public final class PrinterController
 			return 0;
 
 		int bytesRead = 0;
+		byte[] part = new byte[readBuffer.length];
 
 		for (int i = 0; i < timeOut / 10L; i++)
 		{
-			// each part is read on its own and placed after what came before
-			byte[] part = new byte[readBuffer.length - bytesRead];
-			int partRead = this.oConnection.read(part, part.length);
+			// each part asks for what is still missing and is placed after what came before
+			int partRead = this.oConnection.read(part, readBuffer.length - bytesRead);
 			System.arraycopy(part, 0, readBuffer, bytesRead, partRead);
 			bytesRead += partRead;
 
