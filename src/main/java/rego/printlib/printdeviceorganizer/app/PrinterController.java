@@ -1,6 +1,5 @@
 package rego.printlib.printdeviceorganizer.app;
 
-import android.text.format.Time;
 import android.util.Log;
 
 import com.common.util.ByteConverter;
@@ -375,25 +374,25 @@ public final class PrinterController
 	}
 
 
-	public final int addPageSize(int n, int m, int startX, int startY)
+	public final int addPageSize(int width, int height, int startX, int startY)
 	{
-		if(((m == 0)|(n ==0)) || (this.oCommands == null))
+		if(((height == 0)|(width ==0)) || (this.oCommands == null))
 			return 0;
 
 		// every value is sent as low byte, high byte
-		int workWidth = startX % 256;
-		int workHeight = (startX == 0?0:startX / 256);
-		int minusX = startY % 256;
-		Integer[] myHeight = { 
-				workWidth, 
-				workHeight, 
-				minusX, 
+		int startXLow = startX % 256;
+		int startXHigh = (startX == 0?0:startX / 256);
+		int startYLow = startY % 256;
+		Integer[] pageParams = { 
+				startXLow, 
+				startXHigh, 
+				startYLow, 
 				(startY != 0 ? startY / 256:0), 
-				n % 256, 
-				n / 256, 
-				m % 256, 
-				m / 256 };
-		byte[] commandBytes = this.oParser.buildCommand(this.device, "labelstartpage", myHeight, null, null);
+				width % 256, 
+				width / 256, 
+				height % 256, 
+				height / 256 };
+		byte[] commandBytes = this.oParser.buildCommand(this.device, "labelstartpage", pageParams, null, null);
 
 		if (commandBytes != null)
 		{
@@ -475,8 +474,6 @@ public final class PrinterController
 		{
 			
 			Random random = new Random();
-			Time phoneTime = new Time();
-			phoneTime.setToNow();
 			int randomIdPart1 = random.nextInt(96) + 32;
 			int randomIdPart2 = random.nextInt(96) + 32;
 			int randomIdPart3 = random.nextInt(96) + 32;
@@ -505,17 +502,17 @@ public final class PrinterController
 		if (this.randomId == null)
 			return 1;
 		// received bytes are collected as decimal text and searched for the expected id
-		String vid = "5534" + this.randomId[0] + this.randomId[1] + this.randomId[2] + this.randomId[3];
-		String str2 = "";
+		String expectedId = "5534" + this.randomId[0] + this.randomId[1] + this.randomId[2] + this.randomId[3];
+		String receivedText = "";
 
-		int readReturn2 = 0;
+		int totalRead = 0;
 
 		for (int i = 0; i < waitTime / 500; i++)
 		{
 			try
 			{
 				Thread.sleep(500);
-			} catch (InterruptedException localInterruptedException)
+			} catch (InterruptedException e)
 			{
 				this.currentPrinterStatus = 4;
 			}
@@ -523,19 +520,19 @@ public final class PrinterController
 			int readResult = this.oConnection.read(buffer, buffer.length);
 			int j = 0;
 			if (readResult != 0)
-				for (int k = readReturn2; k < readReturn2 + readResult; k++)
+				for (int k = totalRead; k < totalRead + readResult; k++)
 				{
-					// dataBuffer keeps the first 14 bytes; str2 holds them all
+					// dataBuffer keeps the first 14 bytes; receivedText holds them all
 					if (k < dataBuffer.length)
 						dataBuffer[k] = buffer[j];
-					str2 = str2 + buffer[j];
+					receivedText = receivedText + buffer[j];
 					j++;
 				}
-			readReturn2 += readResult;
+			totalRead += readResult;
 
-			if(readReturn2 > 6)
+			if(totalRead > 6)
 			{
-				if (str2.contains(vid))
+				if (receivedText.contains(expectedId))
 				{
 					this.currentPrinterStatus = 2;
 					return this.currentPrinterStatus;
@@ -605,20 +602,20 @@ public final class PrinterController
 		byte[] sendBlockGetSerialNumber = {0x1D,(byte) 0x84,0x02};
 		byte[] sendBlockGetCode = {0x1D,0x1A,0x1B,0x1C,0x1D,0x4D,0x4F,0x44,0x45,0x02};
 
-		byte[] idBuff = new byte[] { (byte) 0x31, (byte) 0x31, (byte) 0x36, (byte) 0x30, (byte) 0x30, (byte) 0x30, (byte) 0x00 };
+		byte[] idBuff = new byte[] { 0x31, 0x31, 0x36, 0x30, 0x30, 0x30, 0x00 };
 
-		int i2 = 0;
+		int written = 0;
 
 		try
 		{
-			i2 = this.oConnection.write(sendBlockSerialNumber, 0, sendBlockSerialNumber.length);
+			written = this.oConnection.write(sendBlockSerialNumber, 0, sendBlockSerialNumber.length);
 			this.oConnection.read(dataRecv, 10);
 			Log.d("read", new String(dataRecv,"gb2312") + "-----clearRecv1");
 			
-			i2 = this.oConnection.write(sendBlockGetSerialNumber, 0, sendBlockGetSerialNumber.length);
+			written = this.oConnection.write(sendBlockGetSerialNumber, 0, sendBlockGetSerialNumber.length);
 			this.oConnection.read(dataRecv, 5);
 			Log.d("read", new String(dataRecv,"gb2312") + "-----clearRecv2");
-			i2 = this.oConnection.write(sendBlockGetCode, 0, sendBlockGetCode.length);
+			written = this.oConnection.write(sendBlockGetCode, 0, sendBlockGetCode.length);
 
 		}
 		catch (UnsupportedEncodingException e)
@@ -627,22 +624,22 @@ public final class PrinterController
 		}
 		
 
-		if (i2 > 0)
+		if (written > 0)
 		{
 			byte[] dataRecv2 = new byte[15 + idBuff.length];
 
-			int i3 = this.oConnection.read(dataRecv2, dataRecv2.length);
+			int received = this.oConnection.read(dataRecv2, dataRecv2.length);
 
-			if (i3 >= idBuff.length)
+			if (received >= idBuff.length)
 			{
-				Log.d("read", i3 + "-----iRet");
+				Log.d("read", received + "-----iRet");
 
 				// compares the tail of the reply; only a mismatch at index 5 is an error code
 				for (int k = idBuff.length - 1; k >= 0; k--)
 				{
-					i3--;
-					if ((idBuff[k] != dataRecv2[i3])&&(k==5))
-						return  dataRecv2[i3];
+					received--;
+					if ((idBuff[k] != dataRecv2[received])&&(k==5))
+						return  dataRecv2[received];
 				}
 
 				return 0;
@@ -663,13 +660,13 @@ public final class PrinterController
 		{
 			byte[] dataRecv2 = new byte[idBuff.length];
 
-			int i2 = this.oConnection.write(dataSend, 0, dataSend.length);
+			int written = this.oConnection.write(dataSend, 0, dataSend.length);
 
-			if (i2 > 0)
+			if (written > 0)
 			{
-				int i3 = this.oConnection.read(dataRecv2, dataRecv2.length);
+				int received = this.oConnection.read(dataRecv2, dataRecv2.length);
 
-				if (i3 >= dataRecv2.length)
+				if (received >= dataRecv2.length)
 				{
 					Log.d("read", dataRecv2[0] + "-----dataRecv[0]");
 

@@ -67,13 +67,13 @@ public class SerialPort extends PrinterConnection {
             }
         }
 
-        FileDescriptor connectCode;
-        connectCode=open(device.getAbsolutePath(),baudRate,0,enHW);
-        if(connectCode==null)
+        FileDescriptor descriptor;
+        descriptor=open(device.getAbsolutePath(),baudRate,0,enHW);
+        if(descriptor==null)
             return 0;
         // Both streams share the one descriptor returned by open.
-        inputStream=new FileInputStream(connectCode);
-        outputStream=new FileOutputStream(connectCode);
+        inputStream=new FileInputStream(descriptor);
+        outputStream=new FileOutputStream(descriptor);
 
         connected =true;
 
