@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -69,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         changeFont = new FontChangeCrawler( this.getAssets());
-        this.changeFont.replaceFonts((ViewGroup) this.findViewById(android.R.id.content));
+        this.changeFont.replaceFonts(this.findViewById(android.R.id.content));
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         sAlertDialog = new SweetAlertDialog(this, SweetAlertDialog.CUSTOM_IMAGE_TYPE);

@@ -50,9 +50,9 @@ public class PhotoActivity extends AppCompatActivity {
     }
 
     private void populateView() {
-        cropImageView=(CropImageView)findViewById(R.id.cropImageView);
-        btnsave=(Button) findViewById(R.id.btnsave);
-        prb=(ProgressBar)findViewById(R.id.prb);
+        cropImageView=findViewById(R.id.cropImageView);
+        btnsave=findViewById(R.id.btnsave);
+        prb=findViewById(R.id.prb);
 
         prb.setVisibility(View.GONE);
 

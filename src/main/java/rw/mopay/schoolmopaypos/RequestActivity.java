@@ -54,19 +54,19 @@ public class RequestActivity extends AppCompatActivity {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        txtinfo = (TextView)findViewById(R.id.txtinfo);
+        txtinfo = findViewById(R.id.txtinfo);
         txtinfo.setText(preferences.getString("soma_name", "") + "\n" + preferences.getString("soma_post_title", ""));
 
-        chknotify = (CheckBox)findViewById(R.id.chknotify);
+        chknotify = findViewById(R.id.chknotify);
 
-        etreason = (EditText)findViewById(R.id.lay_reason);
-        etdays = (EditText)findViewById(R.id.lay_days);
-        etaddress = (EditText)findViewById(R.id.lay_address);
-        etfrom =(EditText)findViewById(R.id.lay_date_from);
-        etto =(EditText)findViewById(R.id.lay_date_to);
-        sptype = (Spinner)findViewById(R.id.lay_type);
-        save = (Button)findViewById(R.id.btnSave);
-        prb = (ProgressBar)findViewById(R.id.prb);
+        etreason = findViewById(R.id.lay_reason);
+        etdays = findViewById(R.id.lay_days);
+        etaddress = findViewById(R.id.lay_address);
+        etfrom =findViewById(R.id.lay_date_from);
+        etto =findViewById(R.id.lay_date_to);
+        sptype = findViewById(R.id.lay_type);
+        save = findViewById(R.id.btnSave);
+        prb = findViewById(R.id.prb);
         prb.setVisibility(View.GONE);
 
 

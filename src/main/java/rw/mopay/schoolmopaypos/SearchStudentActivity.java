@@ -80,8 +80,8 @@ public class SearchStudentActivity extends AppCompatActivity {
         setContentView(R.layout.activity_search_student);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        chksearchtype = (CheckBox) findViewById(R.id.chksearchtype);
-        lnlsearch = (LinearLayout) findViewById(R.id.lnlsearch);
+        chksearchtype = findViewById(R.id.chksearchtype);
+        lnlsearch = findViewById(R.id.lnlsearch);
 
         Log.e(TAG, "begin to init");
         try {
@@ -134,13 +134,13 @@ public class SearchStudentActivity extends AppCompatActivity {
 
 
     private void populateView() {
-        lnlwarning = (LinearLayout) findViewById(R.id.lnlwarning);
-        txterror = (TextView) findViewById(R.id.txterror);
+        lnlwarning = findViewById(R.id.lnlwarning);
+        txterror = findViewById(R.id.txterror);
         lnlwarning.setVisibility(View.GONE);
-        prb = (ProgressBar) findViewById(R.id.prb);
-        srchstudent = (SearchView) findViewById(R.id.srchstudent);
-        btnsearch = (Button) findViewById(R.id.btnsearch);
-        lvstudent = (ListView) findViewById(R.id.lvstudent);
+        prb = findViewById(R.id.prb);
+        srchstudent = findViewById(R.id.srchstudent);
+        btnsearch = findViewById(R.id.btnsearch);
+        lvstudent = findViewById(R.id.lvstudent);
         prb.setVisibility(View.INVISIBLE);
 
 
@@ -490,10 +490,10 @@ public class SearchStudentActivity extends AppCompatActivity {
                 v = inflater.inflate(R.layout.one_student, parent, false);
             }
 
-            TextView txtname = (TextView) v.findViewById(R.id.txtstname);
-            TextView txtclass = (TextView) v.findViewById(R.id.txtstclass);
-            TextView txtregno = (TextView) v.findViewById(R.id.txtstregno);
-            CircleImageView img = (CircleImageView) v.findViewById(R.id.profile_image);
+            TextView txtname = v.findViewById(R.id.txtstname);
+            TextView txtclass = v.findViewById(R.id.txtstclass);
+            TextView txtregno = v.findViewById(R.id.txtstregno);
+            CircleImageView img = v.findViewById(R.id.profile_image);
             StudentModel st = students.get(position);
 
 

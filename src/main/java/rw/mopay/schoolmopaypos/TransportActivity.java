@@ -119,22 +119,22 @@ public class TransportActivity extends AppCompatActivity {
     }
 
     private void populateView() {
-        lvstudent = (ListView) findViewById(R.id.lvstudent);
-        txtbus = (TextView) findViewById(R.id.txtbus);
-        txtroute = (TextView) findViewById(R.id.txtroute);
-        txtplace = (TextView) findViewById(R.id.txtplace);
-        txtroutedetails = (TextView) findViewById(R.id.txtroutedetails);
-        txtstudents = (TextView) findViewById(R.id.txtstudents);
-        txtstcount = (TextView) findViewById(R.id.txtstcount);
-        txtinfo = (TextView) findViewById(R.id.txtinfo);
-        txtclose = (TextView) findViewById(R.id.txtclose);
+        lvstudent = findViewById(R.id.lvstudent);
+        txtbus = findViewById(R.id.txtbus);
+        txtroute = findViewById(R.id.txtroute);
+        txtplace = findViewById(R.id.txtplace);
+        txtroutedetails = findViewById(R.id.txtroutedetails);
+        txtstudents = findViewById(R.id.txtstudents);
+        txtstcount = findViewById(R.id.txtstcount);
+        txtinfo = findViewById(R.id.txtinfo);
+        txtclose = findViewById(R.id.txtclose);
 
-        rlvnofitication = (RelativeLayout) findViewById(R.id.rlvnofitication);
-        lnlinfo = (LinearLayout) findViewById(R.id.lnlinfo);
-        lnlstudent = (LinearLayout) findViewById(R.id.lnlstudent);
-        imgcard = (ImageView) findViewById(R.id.imgcard);
+        rlvnofitication = findViewById(R.id.rlvnofitication);
+        lnlinfo = findViewById(R.id.lnlinfo);
+        lnlstudent = findViewById(R.id.lnlstudent);
+        imgcard = findViewById(R.id.imgcard);
 
-        prb = (ProgressBar) findViewById(R.id.prb);
+        prb = findViewById(R.id.prb);
         prb.setVisibility(View.GONE);
 
         lnlstudent.setVisibility(View.GONE);
@@ -171,10 +171,10 @@ public class TransportActivity extends AppCompatActivity {
                 LayoutInflater inflater = TransportActivity.this.getLayoutInflater();
                 v = inflater.inflate(R.layout.one_student, parent, false);
             }
-            TextView txtname = (TextView) v.findViewById(R.id.txtstname),
-                    txtclass = (TextView) v.findViewById(R.id.txtstclass),
-                    txtregno = (TextView) v.findViewById(R.id.txtstregno);
-            CircleImageView img = (CircleImageView) v.findViewById(R.id.profile_image);
+            TextView txtname = v.findViewById(R.id.txtstname),
+                    txtclass = v.findViewById(R.id.txtstclass),
+                    txtregno = v.findViewById(R.id.txtstregno);
+            CircleImageView img = v.findViewById(R.id.profile_image);
             StudentModel st = students.get(position);
             String photo = st.getPhoto();
             // Photo names of three characters or fewer are treated as no photo, and a reused row
