@@ -110,8 +110,8 @@ public class AttendanceActivity extends AppCompatActivity {
         map.put("course",getIntent().getIntExtra("courseId",0));
         map.put("class",getIntent().getIntExtra("classId",0));
         JSONArray jar = new JSONArray();
-        for(int cidi : present){
-            jar.put(cidi);
+        for(int studentId : present){
+            jar.put(studentId);
         }
         // Sent as a JSON array string in tap order. For example, ids 12 then 7 give "[12,7]".
         map.put("students",jar.toString());

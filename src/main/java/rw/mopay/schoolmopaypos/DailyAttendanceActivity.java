@@ -409,7 +409,7 @@ public class DailyAttendanceActivity extends AppCompatActivity {
 
     private void start_timer() {
         // Created on the calling thread so the reset runs there rather than on the Timer thread.
-        final Handler addi = new Handler(new Handler.Callback() {
+        final Handler resetHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
 
@@ -428,7 +428,7 @@ public class DailyAttendanceActivity extends AppCompatActivity {
         TimerTask t = new TimerTask() {
             @Override
             public void run() {
-                addi.sendEmptyMessage(0);
+                resetHandler.sendEmptyMessage(0);
             }
         };
         // The screen resets 6000 ms, that is six seconds, after the result is shown.

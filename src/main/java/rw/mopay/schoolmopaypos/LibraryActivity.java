@@ -57,7 +57,7 @@ public class LibraryActivity extends AppCompatActivity implements BookAdapter.Re
      * This list is shared with mAdapter. It is cleared and refilled in place, so the adapter keeps
      * the same list reference.
      */
-    private List<BookRecord> leaveList = new ArrayList<>();
+    private List<BookRecord> bookList = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,7 +100,7 @@ public class LibraryActivity extends AppCompatActivity implements BookAdapter.Re
         recyclerView = findViewById(R.id.recycler_view);
         // This override only forwards to BookAdapter, so rows are built exactly as the base
         // adapter builds them.
-        mAdapter = new BookAdapter(leaveList, this, this) {
+        mAdapter = new BookAdapter(bookList, this, this) {
             @Override
             public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 return super.onCreateViewHolder(parent, viewType);
@@ -160,25 +160,25 @@ public class LibraryActivity extends AppCompatActivity implements BookAdapter.Re
                         // The list is replaced only when "leaves" is present. Otherwise the
                         // previous rows stay and "message" is shown.
                         if(object.has("leaves")) {
-                            leaveList.clear();
-                            JSONArray leaves = object.getJSONArray("leaves");
-                            for (int i = 0; i < leaves.length(); i++) {
-                                JSONObject leave = leaves.getJSONObject(i);
+                            bookList.clear();
+                            JSONArray books = object.getJSONArray("leaves");
+                            for (int i = 0; i < books.length(); i++) {
+                                JSONObject book = books.getJSONObject(i);
                                 // Every entry must carry all eleven keys, and the dates and status
                                 // must be integers. Otherwise getInt or getString throws into the
                                 // catch below.
-                                leaveList.add(new BookRecord(
-                                        leave.getInt("id"),
-                                        leave.getInt("book_id"),
-                                        leave.getInt("student_id"),
-                                        leave.getInt("academic_year"),
-                                        leave.getInt("term"),
-                                        leave.getInt("borrow_date"),
-                                        leave.getInt("return_due_date"),
-                                        leave.getInt("return_date"),
-                                        leave.getInt("status"),
-                                        leave.getString("title"),
-                                        leave.getString("author")
+                                bookList.add(new BookRecord(
+                                        book.getInt("id"),
+                                        book.getInt("book_id"),
+                                        book.getInt("student_id"),
+                                        book.getInt("academic_year"),
+                                        book.getInt("term"),
+                                        book.getInt("borrow_date"),
+                                        book.getInt("return_due_date"),
+                                        book.getInt("return_date"),
+                                        book.getInt("status"),
+                                        book.getString("title"),
+                                        book.getString("author")
                                 ));
                             }
                             mAdapter.notifyDataSetChanged();

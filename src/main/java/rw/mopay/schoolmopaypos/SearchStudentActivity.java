@@ -100,7 +100,7 @@ public class SearchStudentActivity extends AppCompatActivity {
 
 
             Log.e(TAG, "init ok");
-        } catch (UnsatisfiedLinkError | NoClassDefFoundError e1) {
+        } catch (UnsatisfiedLinkError | NoClassDefFoundError e) {
             dev = null;
             Log.e(TAG, "current device is Not BESOFT POS");
             nfcForegroundUtil = new NFCForegroundUtil(this);
@@ -259,16 +259,16 @@ public class SearchStudentActivity extends AppCompatActivity {
                 @Override
                 public boolean handleMessage(Message msg) {
 
-                    Bundle bdl = msg.getData();
-                    String str = bdl.getString("id");
-                    Log.e("CARD SEARCH", "CARD ID: " + str);
+                    Bundle data = msg.getData();
+                    String id = data.getString("id");
+                    Log.e("CARD SEARCH", "CARD ID: " + id);
 
                     // pending drops reads while a search is in flight. A card left on the reader
                     // would otherwise be reported every 500 ms. Reads are also dropped while the
                     // screen is paused or closing, so a found card opens the next screen once.
                     if (SCAN_CARD && !pending && !isFinishing()) {
 
-                        searchStudent(str);
+                        searchStudent(id);
                     }
 
 
@@ -308,13 +308,13 @@ public class SearchStudentActivity extends AppCompatActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Tag tag_object = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
-        Log.e("NFC", "STRING TAG ID: " + bytesToHexString(tag_object.getId()));
+        Log.e("NFC", "STRING TAG ID: " + bytesToHexString(tag.getId()));
 
         // Tags trigger a lookup only in card mode and only when no search is pending.
         if (chksearchtype.isChecked() && !pending ) {
-            searchStudent(bytesToHexString(tag_object.getId()));
+            searchStudent(bytesToHexString(tag.getId()));
         }
 
 

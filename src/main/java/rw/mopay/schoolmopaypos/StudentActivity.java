@@ -86,7 +86,7 @@ public class StudentActivity extends AppCompatActivity {
                 return;
             }
             Log.e(TAG, "init ok");
-        }catch (UnsatisfiedLinkError | NoClassDefFoundError e1){
+        }catch (UnsatisfiedLinkError | NoClassDefFoundError e){
             dev = null;
             Log.e(TAG, "current device is Not Acme POS");
             nfcForegroundUtil = new NFCForegroundUtil(this);
@@ -259,8 +259,8 @@ public class StudentActivity extends AppCompatActivity {
     public void onNewIntent(Intent intent) {
 
         // On the phone-NFC path, foreground dispatch delivers scanned tags here.
-        Tag tag2 = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        Log.e("NFC", "STRING TAG ID: " + bytesToHexString(tag2.getId()));
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Log.e("NFC", "STRING TAG ID: " + bytesToHexString(tag.getId()));
         // lnlcard shows only while a card search runs: start_assign shows it, and the assignment
         // or the countdown's end hides it, while timer stays set after the search is over.
         if (!pending && lnlcard.getVisibility() == View.VISIBLE) {
@@ -271,7 +271,7 @@ public class StudentActivity extends AppCompatActivity {
             timer.purge();
             timerTask.cancel();
 
-            assign_card(bytesToHexString(tag2.getId()));
+            assign_card(bytesToHexString(tag.getId()));
             lnlcard.setVisibility(View.GONE);
         }
     }

@@ -86,7 +86,7 @@ public class TransportActivity extends AppCompatActivity {
                 return;
             }
             Log.e(TAG, "init ok");
-        } catch (UnsatisfiedLinkError | NoClassDefFoundError localUnsatisfiedLinkError) {
+        } catch (UnsatisfiedLinkError | NoClassDefFoundError e) {
             dev = null;
             Log.e(TAG, "current device is Not BESOFT POS");
             /**
