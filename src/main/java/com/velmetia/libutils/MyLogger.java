@@ -12,7 +12,7 @@ public class MyLogger {
 
     private final static boolean logFlag = true;
 
-    private final static int logLevel = 2; // Log.VERBOSE;
+    private final static int logLevel = Log.VERBOSE;
 
     public final static String tag = "VELMETIA";
 

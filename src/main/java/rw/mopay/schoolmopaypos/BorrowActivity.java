@@ -196,8 +196,7 @@ public class BorrowActivity extends AppCompatActivity {
             } else {
                 String bdate = borrow_date.getText().toString().trim();
                 String rdate = return_date.getText().toString().trim();
-                int book = book_id;
-                save(book, bdate, rdate);
+                save(book_id, bdate, rdate);
             }
         });
     }

@@ -332,7 +332,7 @@ public class DailyAttendanceActivity extends AppCompatActivity {
                 if (ID == null) {
                     return;
                 }
-                String IDString = new String("");
+                String IDString = "";
                 for (byte anID : ID) {
                     // Same format as bytesToHexString, e.g. byte 0x0A gives "0A".
                     IDString += String.format("%02X", anID);

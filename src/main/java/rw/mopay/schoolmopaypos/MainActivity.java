@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public boolean handleMessage(Message msg) {
                     Bundle data = msg.getData();
-                    String id = data.getString("id").toString();
+                    String id = data.getString("id");
                     return false;
                 }
             });
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
                     if (ID == null) {
                         return;
                     }
-                    String IDString = new String("");
+                    String IDString = "";
                     for (byte b : ID) {
                         // Each byte becomes two uppercase hex digits, so {0x0A, 0xFF} gives
                         // "0AFF".

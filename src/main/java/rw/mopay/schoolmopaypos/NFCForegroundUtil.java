@@ -24,7 +24,7 @@ public class NFCForegroundUtil {
         // intent stays mutable so the system can add the tag to it.
         intent = PendingIntent.getActivity(activity, 0,
                 new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
     }
 
     public void enableForeground() {

@@ -516,7 +516,6 @@ public class PermissionActivity extends AppCompatActivity  implements DatePicker
      * Exceptions are only logged, so a failed print leaves the panels as they are.
      */
     private void print(String std_name,String dest,String lvTime,String rtTime,String reason,String school_phone,String operator, boolean close) {
-        String completed_lang = getString(R.string.strLang);
         if (!mBconnect) {
             Toast.makeText(this, getString(R.string.printing_failed), Toast.LENGTH_SHORT).show();
             btncopy.setEnabled(false);

@@ -286,7 +286,7 @@ public class SearchStudentActivity extends AppCompatActivity {
                         return;
                     }
 
-                    String IDString = new String("");
+                    String IDString = "";
                     // Two uppercase hex digits per byte, e.g. 0x0A 0xFF gives "0AFF", the same
                     // form bytesToHexString produces for NFC tags.
                     for (byte aID : ID)

@@ -280,7 +280,7 @@ public class StudentActivity extends AppCompatActivity {
      * Converts bytes to an upper-case hex string, or null when empty.
      */
     private String bytesToHexString(byte[] src) {
-        StringBuilder stringBuilder = new StringBuilder("");
+        StringBuilder stringBuilder = new StringBuilder();
         if (src == null || src.length <= 0) {
             return null;
         }
@@ -374,7 +374,7 @@ public class StudentActivity extends AppCompatActivity {
                         return;
                     }
 
-                    String IDString = new String("");
+                    String IDString = "";
                     for (byte anID : ID) {
                         // Each byte becomes two upper-case hex digits, so {0x04, 0xA1} gives
                         // "04A1", the same form bytesToHexString produces for NFC tags.

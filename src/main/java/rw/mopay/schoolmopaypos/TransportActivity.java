@@ -287,7 +287,7 @@ public class TransportActivity extends AppCompatActivity {
                         }
                         // Builds two uppercase hex digits per byte, e.g. bytes 0x04, 0xA1 give
                         // "04A1".
-                        String IDString = new String("");
+                        String IDString = "";
                         for (byte a : ID) {
                             IDString += String.format("%02X", a);
                         }

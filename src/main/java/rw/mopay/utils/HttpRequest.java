@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.FormBody;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -135,8 +134,6 @@ public class HttpRequest extends AsyncTask<Map<String, ?>, Integer, JSONObject> 
 
     @Override
     protected JSONObject doInBackground(Map<String, ?>... params) {
-
-        MediaType.get("application/json; charset=utf-8");
         // A null map gives a POST with a placeholder field, an empty map gives a GET, and any
         // other map gives a form POST. Each value is sent through toString, so a null value
         // throws.
